@@ -40,13 +40,17 @@ public class ActivitiesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static Intent intent(Class<? extends Activity> type, String partner, String genre) {
+    static String adRequest() {
+        return logs("AdView").stream().filter(m -> m.startsWith("initAd")).findFirst().get();
+    }
+
+    static Intent intent(Class<? extends Activity> type, String partner, String genre) {
         return new Intent(RuntimeEnvironment.getApplication(), type)
                 .putExtra(ObbelioAdPlayerActivity.EXTRA_PARTNER_ID, partner)
                 .putExtra(ObbelioAdPlayerActivity.EXTRA_GENRE, genre);
     }
 
-    private static ObbelioAdPlayerView playerOf(Activity activity) {
+    static ObbelioAdPlayerView playerOf(Activity activity) {
         return (ObbelioAdPlayerView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
@@ -57,7 +61,7 @@ public class ActivitiesTest {
         ActivityController<ObbelioAdPlayerActivity> controller =
                 Robolectric.buildActivity(ObbelioAdPlayerActivity.class, intent).setup();
         idleFor(0);
-        String request = logs("AdView").stream().filter(m -> m.startsWith("initAd")).findFirst().get();
+        String request = adRequest();
         for (String param : new String[] {"LR_PUBLISHER_ID=YOUR_LIVERAIL_PUBLISHER_ID", "LR_CONTENT=6",
                 "LR_LAYOUT_SKIN_MESSAGE=Back in {COUNTDOWN}", "LR_VERTICALS=sports", "LR_VIDEO_POSITION=0"}) {
             assertTrue(request, request.contains(param));

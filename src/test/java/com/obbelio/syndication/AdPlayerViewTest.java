@@ -1,5 +1,6 @@
 package com.obbelio.syndication;
 
+import static com.obbelio.syndication.ActivitiesTest.adRequest;
 import static com.obbelio.syndication.ActivitiesTest.idleFor;
 import static com.obbelio.syndication.ActivitiesTest.logs;
 import static org.junit.Assert.assertEquals;
@@ -95,11 +96,12 @@ public class AdPlayerViewTest {
         idleFor(AdView.AD_LENGTH_MS);
         List<String> lines = servedLines();
         assertEquals(1, lines.stream().filter(l -> l.startsWith("geo ")).count());
-        assertEquals(Arrays.asList("1", "2", "3"), lines.stream().filter(l -> l.startsWith("track "))
-                .map(l -> {
-                    assertTrue(l, l.contains(" partner=Acme Games country=DE device=devman:"));
-                    return l.substring("track ecode=".length(), l.indexOf(' ', 6));
-                }).collect(Collectors.toList()));
+        List<String> tracked = lines.stream().filter(l -> l.startsWith("track ")).collect(Collectors.toList());
+        assertEquals(3, tracked.size());
+        for (int i = 0; i < 3; i++) {
+            String expected = "track ecode=" + (i + 1) + " partner=Acme Games country=DE device=devman:";
+            assertTrue(tracked.get(i), tracked.get(i).startsWith(expected));
+        }
     }
 
     @Test
@@ -124,8 +126,7 @@ public class AdPlayerViewTest {
         view.pause();
         view.stop();
         idleFor(0);
-        assertFalse(logs("AdView").stream().filter(m -> m.startsWith("initAd")).findFirst().get()
-                .contains("LR_LAYOUT_SKIN_MESSAGE"));
+        assertFalse(adRequest().contains("LR_LAYOUT_SKIN_MESSAGE"));
         view.pause();
         idleFor(2 * AdView.AD_LENGTH_MS);
         view.resume();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -40,19 +38,16 @@ public class StartAd {
             intent = shadowOf(host).getNextStartedActivity();
             type = com.obbelio.syndication.unity.ObbelioAdPlayerActivity.class;
         } else {
-            intent = new Intent(RuntimeEnvironment.getApplication(), ObbelioAdPlayerActivity.class)
-                    .putExtra(ObbelioAdPlayerActivity.EXTRA_PARTNER_ID, partner)
-                    .putExtra(ObbelioAdPlayerActivity.EXTRA_GENRE, genre)
-                    .putExtra(ObbelioAdPlayerActivity.EXTRA_MESSAGE, message);
             type = ObbelioAdPlayerActivity.class;
+            intent = ActivitiesTest.intent(type, partner, genre)
+                    .putExtra(ObbelioAdPlayerActivity.EXTRA_MESSAGE, message);
         }
         // Android skips onStart and onResume for an activity that finished in onCreate.
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
         Activity activity = controller.get();
         if (!activity.isFinishing()) {
             controller.start().postCreate(null).resume().visible();
-            ObbelioAdPlayerView view = (ObbelioAdPlayerView)
-                    ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+            ObbelioAdPlayerView view = ActivitiesTest.playerOf(activity);
             shadowOf(Looper.getMainLooper()).idle();
             view.adView.performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
