@@ -145,8 +145,9 @@ public class ObbelioAdPlayerView extends FrameLayout {
         if (countryCode != null) {
             user_ip = countryCode;
         } else {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL("http://freegeoip.net/json/")
+                conn = (HttpURLConnection) new URL("http://freegeoip.net/json/")
                         .openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(
                         conn.getInputStream()), 8);
@@ -155,12 +156,17 @@ public class ObbelioAdPlayerView extends FrameLayout {
                 while ((line = in.readLine()) != null) {
                     sb.append(line + "n");
                 }
+                in.close();
                 JSONObject response = (JSONObject) new JSONTokener(sb.toString())
                         .nextValue();
                 user_ip = response.getString("country_code");
                 countryCode = user_ip;
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             if (user_ip == null) {
                 user_ip = getContext().getResources().getConfiguration().locale.getCountry();

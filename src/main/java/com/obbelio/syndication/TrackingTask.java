@@ -33,6 +33,7 @@ class TrackingTask implements Runnable {
                 HttpURLConnection conn = (HttpURLConnection) new URL(sb.toString()).openConnection();
                 // Reading the response code sends the request; the body is never read.
                 int responseCode = conn.getResponseCode();
+                conn.disconnect();
                 Log.w("ObbelioAdPlayerView", "track " + eventCode + " res:" + responseCode);
             } catch (Exception e) {
                 e.printStackTrace();
