@@ -31,7 +31,6 @@ public class AdView extends View {
         clockStart = -1;
         fire("AdVideoComplete");
     };
-    private boolean debug;
     private boolean playing;
     /** Ad time left, and when the clock last started; -1 while it stands. */
     private long remaining;
@@ -49,7 +48,6 @@ public class AdView extends View {
 
     public void setDebug(boolean debug) {
         Log.i(TAG, "setDebug " + debug);
-        this.debug = debug;
     }
 
     public void addEventListener(String type, VPAIDEventListener listener) {

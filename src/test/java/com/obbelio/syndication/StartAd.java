@@ -4,9 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -48,9 +46,9 @@ public class StartAd {
         if (!activity.isFinishing()) {
             controller.start().postCreate(null).resume().visible();
             ObbelioAdPlayerView view = ActivitiesTest.playerOf(activity);
-            shadowOf(Looper.getMainLooper()).idle();
+            ActivitiesTest.idleFor(0);
             view.adView.performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            ActivitiesTest.idleFor(60000);
             // The last tracking request shuts the executor down once it is sent.
             view.executor.awaitTermination(30, TimeUnit.SECONDS);
         }
