@@ -42,13 +42,13 @@ public class ObbelioAdPlayerView extends FrameLayout {
 
     private static final String CONTENT_TYPE_VALUE = "6";
 
-    private static final int STATE_IDLE = 0;
-    private static final int STATE_PLAYING = 1;
+    static final int STATE_IDLE = 0;
+    static final int STATE_PLAYING = 1;
 
-    private static final int TRACK_INIT = 0;
-    private static final int TRACK_START = 1;
-    private static final int TRACK_CLICK = 2;
-    private static final int TRACK_COMPLETE = 3;
+    static final int TRACK_INIT = 0;
+    static final int TRACK_START = 1;
+    static final int TRACK_CLICK = 2;
+    static final int TRACK_COMPLETE = 3;
 
     ObbelioAdListener adListener;
     private final PlayerEventListener eventListener = new PlayerEventListener(this);

@@ -24,32 +24,27 @@ class PlayerEventListener implements VPAIDEventListener {
                 // Playback starts as soon as the ad has loaded, with no wait for user input.
                 playerView.adView.startAd();
             } else if ("AdVideoStart".equals(type)) {
-                // tracking event 1: ad started
-                playerView.runTask(new TrackingTask(playerView, 1));
-                // state 1: playing
-                playerView.adState = 1;
+                playerView.runTask(new TrackingTask(playerView, ObbelioAdPlayerView.TRACK_START));
+                playerView.adState = ObbelioAdPlayerView.STATE_PLAYING;
                 // The spinner shown by play() is hidden only once the video actually starts.
                 playerView.progressBar.setVisibility(View.GONE);
                 if (playerView.adListener != null) {
                     playerView.adListener.onAdStarted();
                 }
             } else if ("AdVideoComplete".equals(type)) {
-                // tracking event 3: ad completed
-                playerView.runTask(new TrackingTask(playerView, 3));
-                // state 0: idle
-                playerView.adState = 0;
+                playerView.runTask(new TrackingTask(playerView, ObbelioAdPlayerView.TRACK_COMPLETE));
+                playerView.adState = ObbelioAdPlayerView.STATE_IDLE;
                 if (playerView.adListener != null) {
                     playerView.adListener.onAdCompleted();
                 }
             } else if ("AdError".equals(type)) {
                 // An error resets the state but sends no tracking event.
-                playerView.adState = 0;
+                playerView.adState = ObbelioAdPlayerView.STATE_IDLE;
                 if (playerView.adListener != null) {
                     playerView.adListener.onAdError();
                 }
             } else if ("AdClickThru".equals(type)) {
-                // tracking event 2: ad clicked
-                playerView.runTask(new TrackingTask(playerView, 2));
+                playerView.runTask(new TrackingTask(playerView, ObbelioAdPlayerView.TRACK_CLICK));
                 if (playerView.adListener != null) {
                     playerView.adListener.onAdClicked();
                 }

@@ -19,8 +19,7 @@ class TrackingTask implements Runnable {
 
     @Override
     public void run() {
-        if (eventCode == 0) {
-            // call to get country
+        if (eventCode == ObbelioAdPlayerView.TRACK_INIT) {
             view.getCountryCode();
         } else {
             try {
@@ -38,8 +37,8 @@ class TrackingTask implements Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // event 3 (ad completed) is the last one to track
-            if (eventCode == 3 && view.executor != null) {
+            // completion is the last event to track
+            if (eventCode == ObbelioAdPlayerView.TRACK_COMPLETE && view.executor != null) {
                 // Tasks already queued still run after this; runTask creates a new executor for
                 // any later event.
                 view.executor.shutdown();
