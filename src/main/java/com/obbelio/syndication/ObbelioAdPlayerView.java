@@ -141,9 +141,9 @@ public class ObbelioAdPlayerView extends FrameLayout {
      * lookup is tried at most once while a value is held.
      */
     final String getCountryCode() {
-        String user_ip = null;
+        String country = null;
         if (countryCode != null) {
-            user_ip = countryCode;
+            country = countryCode;
         } else {
             HttpURLConnection conn = null;
             try {
@@ -159,8 +159,8 @@ public class ObbelioAdPlayerView extends FrameLayout {
                 in.close();
                 JSONObject response = (JSONObject) new JSONTokener(sb.toString())
                         .nextValue();
-                user_ip = response.getString("country_code");
-                countryCode = user_ip;
+                country = response.getString("country_code");
+                countryCode = country;
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
@@ -168,12 +168,12 @@ public class ObbelioAdPlayerView extends FrameLayout {
                     conn.disconnect();
                 }
             }
-            if (user_ip == null) {
-                user_ip = getContext().getResources().getConfiguration().locale.getCountry();
-                countryCode = user_ip;
+            if (country == null) {
+                country = getContext().getResources().getConfiguration().locale.getCountry();
+                countryCode = country;
             }
         }
-        return user_ip;
+        return country;
     }
 
     private void initView(Context context) {
