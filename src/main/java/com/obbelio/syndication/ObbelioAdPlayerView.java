@@ -205,15 +205,12 @@ public class ObbelioAdPlayerView extends FrameLayout {
     }
 
     String urlEncode(String s) {
-        String res = null;
         try {
-            res = URLEncoder.encode(s, "UTF-8");
+            return URLEncoder.encode(s, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            
             // Java always supports UTF-8, so this fallback is not expected to run.
-            res = URLEncoder.encode(s);
+            return URLEncoder.encode(s);
         }
-        return res;
     }
 
     /**
